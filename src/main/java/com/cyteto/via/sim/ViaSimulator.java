@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 public class ViaSimulator {
 
 
-	private final ViaEngine<SimResource> engine;
+	private final ViaEngine engine;
 	private final SimStore store;
 	private final ExecutionLog log;
 
@@ -43,7 +43,7 @@ public class ViaSimulator {
 	public ViaSimulator( ViaModel model, SimStore store ) {
 		this.store = store;
 		this.log = new ExecutionLog();
-		this.engine = new ViaEngine<>(
+		this.engine = new ViaEngine(
 			model,
 			new SimDomainContext( store ),
 			new SimTypeMatcher(),
