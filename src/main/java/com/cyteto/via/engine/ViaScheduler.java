@@ -49,6 +49,7 @@ public class ViaScheduler {
 		props.setProperty( "org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool" );
 		props.setProperty( "org.quartz.threadPool.threadCount", "2" );
 		props.setProperty( "org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore" );
+		props.setProperty( "org.quartz.scheduler.skipUpdateCheck", "true" );
 		scheduler = new StdSchedulerFactory( props ).getScheduler();
 
 		for ( ViaTrigger trigger : engine.getModel().getTriggers() ) {

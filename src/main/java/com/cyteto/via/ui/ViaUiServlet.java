@@ -5,6 +5,7 @@ import com.cyteto.argus.Resource;
 import com.cyteto.via.engine.AvailableDecision;
 import com.cyteto.via.engine.ExecutionLog;
 import com.cyteto.via.engine.ViaEngine;
+import com.cyteto.via.engine.ViaScheduler;
 import com.cyteto.via.io.ViaIO;
 import com.cyteto.via.model.DecisionBinding;
 import com.cyteto.via.model.ViaModel;
@@ -36,6 +37,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.quartz.SchedulerException;
+
 /**
  * Browser UI for the via simulator.
  *
@@ -51,7 +54,7 @@ public class ViaUiServlet extends HttpServlet {
     private final ExecutionLog log;
     private final SimMessageStore messages;
 
-    public ViaUiServlet( final File viaFile, final File resourcesFile ) throws IOException {
+    public ViaUiServlet( final File viaFile, final File resourcesFile ) throws IOException, SchedulerException {
         this.viaFile        = viaFile;
         this.resourcesFile  = resourcesFile;
 
@@ -73,6 +76,7 @@ public class ViaUiServlet extends HttpServlet {
             store::findByTypeAndName,
             new StubRuntime( log, store, model, context, messages ),
             log );
+        new ViaScheduler( engine ).start();
     }
 
     @Override
