@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -200,8 +201,10 @@ public class SimStore {
     // Dates become yyyy-MM-dd text, and lists are rebuilt with each element normalized
     // recursively; maps and all other values pass through unchanged.
     if ( value instanceof Date ) {
-      return new SimpleDateFormat( "yyyy-MM-dd" )
-          .format( (Date) value );
+      // YAML reads a plain date as midnight UTC, so it is formatted in UTC to keep its day.
+      SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd" );
+      format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
+      return format.format( (Date) value );
     }
     if ( value instanceof List ) {
       List<Object> result = new ArrayList<>();
