@@ -53,6 +53,7 @@ public class ViaUiServlet extends HttpServlet {
     private final ViaEngine    engine;
     private final ExecutionLog log;
     private final SimMessageStore messages;
+    private final ViaScheduler scheduler;
 
     public ViaUiServlet( final File viaFile, final File resourcesFile ) throws IOException, SchedulerException {
         this.viaFile        = viaFile;
@@ -76,7 +77,18 @@ public class ViaUiServlet extends HttpServlet {
             store::findByTypeAndName,
             new StubRuntime( log, store, model, context, messages ),
             log );
-        new ViaScheduler( engine ).start();
+        scheduler = new ViaScheduler( engine );
+        scheduler.start();
+    }
+
+    /** Stopping the server stops the timed triggers too. */
+    @Override
+    public void destroy() {
+        try {
+            scheduler.stop();
+        } catch ( final SchedulerException e ) {
+            throw new IllegalStateException( e );
+        }
     }
 
     @Override
