@@ -11,6 +11,7 @@ import com.cyteto.via.model.ViaTrigger;
 
 import java.text.ParseException;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.quartz.CronTrigger;
 import org.quartz.Job;
@@ -29,6 +30,8 @@ public class ViaScheduler {
 
 	private static final String ENGINE_KEY = "engine";
 	private static final String TRIGGER_ID_KEY = "triggerId";
+	// A day-of-week number, but not a step after "/".
+	private static final Pattern DAY_NUMBER = Pattern.compile( "(?<![/\\d])\\d+" );
 
 	private final ViaEngine engine;
 	private Scheduler scheduler;
@@ -56,7 +59,15 @@ public class ViaScheduler {
 			if ( trigger.kind != ViaTrigger.Kind.TIMED ) {
 				continue;
 			}
-			schedule( trigger );
+			try {
+				schedule( trigger );
+			}
+			catch ( SchedulerException e ) {
+				// A refused trigger shuts the unstarted scheduler down, so its threads keep no
+				// process alive and a later start builds a fresh one.
+				stop();
+				throw e;
+			}
 		}
 		// All jobs are registered before the scheduler starts, so none can fire while the set is
 		// only partly built.
@@ -95,13 +106,27 @@ public class ViaScheduler {
 	}
 
 
-	/** Quartz cron starts with a seconds field; a standard 5-field expression gets "0 " prepended. */
+	/**
+	 * Quartz cron starts with a seconds field, needs "?" in one of its two day fields and counts the
+	 * day of the week from 1 = Sunday; a standard 5-field expression is turned into that form.
+	 */
 	static String toQuartzCron( String cron ) {
-		// For example, "30 2 * * 1" has five fields and becomes "0 30 2 * * 1". Six- or
-		// seven-field expressions are passed through, trimmed.
+		// For example, "30 2 * * 1" has five fields and becomes "0 30 2 ? * 2", and "0 6 * * *"
+		// becomes "0 0 6 * * ?". Six- or seven-field expressions are passed through, trimmed.
 		String[] parts = cron.trim().split( "\\s+" );
 		if ( parts.length == 5 ) {
-			return "0 " + cron.trim();
+			if ( parts[ 4 ].equals( "*" ) ) {
+				parts[ 4 ] = "?";
+			}
+			else {
+				if ( parts[ 2 ].equals( "*" ) ) {
+					parts[ 2 ] = "?";
+				}
+				// Each day number d becomes d % 7 + 1; names such as MON pass as they are.
+				parts[ 4 ] = DAY_NUMBER.matcher( parts[ 4 ] ).replaceAll(
+						m -> String.valueOf( Integer.parseInt( m.group() ) % 7 + 1 ) );
+			}
+			return "0 " + String.join( " ", parts );
 		}
 		return cron.trim();
 	}
