@@ -110,9 +110,10 @@ public class ViaEngine {
 			}
 			for ( DecisionBinding binding : state.getBindings() ) {
 				// Membership is checked against the concrete resource. One state can yield several
-				// decisions, one for each binding whose circle admits the principal.
-				if ( model.getCircle( binding.circleId )
-						.isMember( principal, resource, domain ) ) {
+				// decisions, one for each binding whose circle admits the principal; as in todoFor,
+				// a binding whose circle id is unknown is skipped.
+				DeclarativeCircle circle = model.getCircle( binding.circleId );
+				if ( circle != null && circle.isMember( principal, resource, domain ) ) {
 					result.add( new AvailableDecision(
 							state, binding, model.getPipeline( binding.pipelineId ) ) );
 				}

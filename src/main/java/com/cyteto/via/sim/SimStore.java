@@ -155,7 +155,7 @@ public class SimStore {
   public List<Resource> allOfType( String type ) {
     List<Resource> result = new ArrayList<Resource>();
     for ( SimResource r : byId.values() ) {
-      if ( r.getType().equals( type ) ) {
+      if ( type.equals( r.getType() ) ) {
         result.add( r );
       }
     }
@@ -168,7 +168,7 @@ public class SimStore {
    */
   public Resource findByTypeAndName( String type, String name ) {
     for ( SimResource r : byId.values() ) {
-      if ( r.getType().equals( type ) && ( name.equals( r.getDisplayName() )
+      if ( type.equals( r.getType() ) && ( name.equals( r.getDisplayName() )
           || name.equals( r.getId() ) ) ) {
         return r;
       }

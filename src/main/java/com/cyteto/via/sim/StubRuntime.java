@@ -96,16 +96,14 @@ public class StubRuntime implements ViaRuntime {
     String resourceName = resource != null
         ? resource.getDisplayName()
         : null;
-    // One SimMessage instance is built and handed to every matching principal.
-    SimMessage msg = new SimMessage( notify.circle, subject, body,
-        resourceName );
     // For each principal, the circle decides membership relative to the notified resource, using
     // the domain context.
     for ( Principal p : store.allPrincipals() ) {
       if ( circle.isMember( p, resource, domain ) ) {
         // Inboxes are keyed by principal id; the cast holds because the store holds only
-        // SimResource entries.
-        messageStore.deliver( ( (SimResource) p ).getId(), msg );
+        // SimResource entries. Each inbox gets its own SimMessage, so its read flag is its own.
+        messageStore.deliver( ( (SimResource) p ).getId(), new SimMessage(
+            notify.circle, subject, body, resourceName ) );
       }
     }
   }

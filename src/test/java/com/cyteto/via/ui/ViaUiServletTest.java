@@ -93,6 +93,8 @@ class ViaUiServletTest {
         home = page( "/?as=alice" );
         assertFalse( home.contains( " new</span>" ), home );
         assertTrue( home.contains( "ready to ship" ), home );
+        // Alice reading her inbox leaves Carol's copy unread
+        assertTrue( page( "/?as=carol" ).contains( "<span class='badge bg-danger'>1 new</span>" ) );
         post( "/inbox/clear", "as=alice" );
         assertTrue( page( "/?as=alice" ).contains( "No messages." ) );
 
