@@ -98,7 +98,7 @@ public class ViaUiServlet extends HttpServlet {
         if ( (path.startsWith( "/images/" ) && path.endsWith( ".png" ))
                 || (path.startsWith( "/css/"    ) && path.endsWith( ".css" )) ) {
             try ( final InputStream in = getClass().getResourceAsStream( path ) ) {
-                if ( in == null ) { response.sendError( 404 ); return; }
+                if ( in == null ) { response.sendError( HttpServletResponse.SC_NOT_FOUND ); return; }
                 response.setContentType( path.endsWith( ".css" ) ? "text/css" : "image/png" );
                 final byte[] buf = new byte[4096]; int n;
                 while ( (n = in.read( buf )) != -1 ) response.getOutputStream().write( buf, 0, n );
@@ -543,12 +543,12 @@ public class ViaUiServlet extends HttpServlet {
     // =========================================================================
 
     private void renderResources( final PrintWriter w, final String as ) {
-        final List resources = store.allDocuments();
+        final List<Resource> resources = store.allDocuments();
         w.println( "<h5 class='mb-3'>Resources</h5>" );
         w.println( "<div class='table-responsive mb-4'>" );
         w.println( "<table class='table table-sm table-hover align-middle'>" );
         w.println( "<thead class='table-dark'><tr><th>Type</th><th>ID</th><th>Name</th><th>Fields</th></tr></thead><tbody>" );
-        for ( final Object o : resources ) {
+        for ( final Resource o : resources ) {
             final SimResource r = (SimResource)o;
             w.println( "<tr>" );
             w.println( "  <td><code>" + h( r.getType() ) + "</code></td>" );
@@ -583,7 +583,7 @@ public class ViaUiServlet extends HttpServlet {
         w.println( "      <div class='col-12'>" );
         w.println( "        <label class='form-label small mb-1'>Resource</label>" );
         w.println( "        <select name='resourceId' class='form-select form-select-sm' required>" );
-        for ( final Object o : resources ) {
+        for ( final Resource o : resources ) {
             final SimResource r = (SimResource)o;
             w.println( "          <option value='" + h( r.getId() ) + "'>"
                      + h( r.getDisplayName() ) + " (" + h( r.getType() ) + ")</option>" );
